@@ -48,7 +48,7 @@ public class MeshShape {
 
 	public void reset() {
 		// Also zeroes the basis weight, which calculate() never reads.
-		for (ShapeKey value : keys.values()) value.value = 0f;
+		for (ShapeKey key : keys.values()) key.value = 0f;
 	}
 
 	public ShapeKey get(String key) {
