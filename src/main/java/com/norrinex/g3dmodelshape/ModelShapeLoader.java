@@ -61,7 +61,7 @@ public class ModelShapeLoader extends AsynchronousAssetLoader<ModelShape, ModelS
 	}
 
 	@Override
-	public Array<AssetDescriptor> getDependencies (String fileName, FileHandle file, com.norrinex.g3dmodelshape.ModelShapeLoader.ModelShapeLoaderParameters parameter) {
+	public Array<AssetDescriptor> getDependencies (String fileName, FileHandle file, ModelShapeLoaderParameters parameter) {
 		// Null means there are no dependencies.
 		return null;
 	}
