@@ -73,8 +73,7 @@ public class MeshShape {
 			offset = this.mesh.getVertexAttribute(Usage.Position).offset / 4;
 			numVertices = this.mesh.getNumVertices();
 			vertexSize = this.mesh.getVertexSize() / 4;
-			int elementsCount = numVertices * vertexSize;
-			buf = new float[elementsCount];
+			buf = new float[numVertices * vertexSize];
 			this.mesh.getVertices(buf);
 			dirty = false;
 		}
